@@ -176,7 +176,7 @@ class Api(private val context: Context) {
                 }
             }
             result(con).also { value ->
-                if (ttl > 0L && scope == cacheScope()) responses.put(scope, path, value, generation)
+                if (ttl > 0L && scope == cacheScope()) responses.put(scope, path, value!!, generation)
                 if (method != "GET" && !path.endsWith("/watch") && !path.endsWith("/play") && !path.endsWith("/prepare") && path != "/api/install") responses.clear()
             }
         } catch (error: Exception) {
