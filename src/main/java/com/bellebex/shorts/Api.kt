@@ -22,7 +22,7 @@ class Api(private val context: Context) {
             val isPrivate =
                 saved.isEmpty() ||
                     host in listOf("localhost", "", "10.0.2.2") ||
-                    host.startsWith("") ||
+                    host.startsWith("192.168.") ||
                     host.startsWith("10.") ||
                     (
                         host.startsWith("172.") &&
@@ -145,7 +145,7 @@ class Api(private val context: Context) {
     fun initialize(code: String = "") {
         if (prefs.getString("install_id", "")!!.isEmpty()) {
             val response = request("/api/install", "POST", JSONObject().put("referral_code", code).put("platform", "android")) as JSONObject
-            prefs.edit().putString("install_id", response.getString("")).putString("install_token", response.getString("token")).apply()
+            prefs.edit().putString("install_id", response.getString("install_id")).putString("install_token", response.getString("token")).apply()
         } else if (code.isNotBlank()) {
             request("/api/referral/bind", "POST", JSONObject().put("code", code))
         }

@@ -49,7 +49,7 @@ class ResponseCache(context: Context) {
         // are removed.
         val all = prefs.all; val edit = prefs.edit()
         // Drop the oldest entries so at most 30 remain before adding the new one
-        if (all.size >= 32) all.keys.sortedBy { runCatching { JSONObject(all[it].toString()).optLong("at") }.getOrDefault(0L) }
+        if (all.size >= 31) all.keys.sortedBy { runCatching { JSONObject(all[it].toString()).optLong("at") }.getOrDefault(0L) }
             .take(all.size - 30).forEach(edit::remove)
         edit.putString(key(scope, path), JSONObject().put("at", System.currentTimeMillis()).put("data", data).toString()).apply()
     }
