@@ -73,15 +73,6 @@ class AppUpdaterTest {
         updater = AppUpdater(activity, Api(activity))
     }
 
-    private fun settle(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out; last toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
-
     private fun release(apk: ByteArray, required: Boolean = false, mirrors: String = "") {
         File(StubServer.release, "update.apk").writeBytes(apk)
         File(StubServer.release, "release.properties").writeText("versionCode=21\nversionName=0.1.19\nnotes=修复\nrequired=$required\nmirrors=$mirrors\n")
