@@ -127,16 +127,18 @@ class VideoStore(
     fun setPlaybackBuffering(blocked: Boolean) {
         if (playbackBuffering == blocked) return
         playbackBuffering = blocked
-        // Stopped jobs end as failed, and pumpWindow starts nothing while this flag is set.
-        if (blocked) activeJobs.forEach { it.cancelled = true; it.writer?.cancel() }
+        // Stopped jobs end as failed, and pumpWindow starts nothing while this flag is set; once
+        // it clears, pending jobs start again.
+        if (blocked) activeJobs.forEach { it.cancelled = true; it.writer?.cancel() } else pumpWindow()
     }
 
     @Synchronized
     private fun pumpWindow() {
         if (isClearing() || playbackBuffering) return
         while (activeJobs.size < 2) {
-            // The nearest pending job must finish before later ones start.
-            val first = windowJobs.values.firstOrNull { !it.cancelled }
+            // The nearest pending job must finish before later ones start; a failed one no longer
+            // holds them back.
+            val first = windowJobs.values.firstOrNull { !it.cancelled && !it.failed }
             // While the nearest live job is running, nothing after it starts. Later jobs run two
             // at a time only once it has completed.
             if (first != null && !first.completed && first.started) return
