@@ -39,8 +39,8 @@ class Api(private val context: Context) {
             prefs.edit().putBoolean("public_api_migrated", true).apply()
         }
         if (!prefs.getBoolean("fixed_endpoint_v019", false)) {
-            val changed = prefs.getString("base", "https://api.shorts.example")!!.trimEnd(*charArrayOf()) !=
-                "https://api.shorts.example".trimEnd(*charArrayOf())
+            val changed = prefs.getString("base", "https://api.shorts.example")!! !=
+                "https://api.shorts.example"
             if (changed) {
                 prefs.edit().remove("install_id").remove("install_token").remove("token").apply()
             }
@@ -51,7 +51,7 @@ class Api(private val context: Context) {
 
     // The API base is fixed; assignments are ignored.
     var base: String
-        get() = "https://api.shorts.example".trimEnd(*charArrayOf())
+        get() = "https://api.shorts.example"
         set(value) {}
 
     var token: String
