@@ -85,7 +85,7 @@ class Api(private val context: Context) {
             requestMethod = method
             connectTimeout = 12000
             readTimeout = timeoutMs
-            setRequestProperty("User-Agent", "Caca/0.1.18 (Android; Media3)")
+            setRequestProperty("User-Agent", "Caca/${BuildConfig.VERSION_NAME} (Android; Media3)")
             setRequestProperty("Accept", "application/json")
             if (token.isNotEmpty()) setRequestProperty("Authorization", "Bearer $token")
             val installId = prefs.getString("install_id", "")!!

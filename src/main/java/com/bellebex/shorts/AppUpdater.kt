@@ -68,9 +68,9 @@ class AppUpdater(private val activity: Activity, private val api: Api) {
         executor.execute {
             try {
                 api.initialize()
-                // The same value 20 is the floor that verify() requires the package's version code
-                // to exceed.
-                val update = api.request("/api/app-update?version_code=20") as JSONObject
+                // This build's version code is also the floor that verify() requires the package's
+                // version code to exceed.
+                val update = api.request("/api/app-update?version_code=${BuildConfig.VERSION_CODE}") as JSONObject
                 ui {
                     if (!update.optBoolean("available")) { if (manual) toast("当前已是可用的最新版本"); return@ui }
                     offer = update
@@ -170,7 +170,7 @@ class AppUpdater(private val activity: Activity, private val api: Api) {
                 // package name must equal this app's.
                 check(info.packageName == activity.packageName && signers(info).map { it.toCharsString() }.toSet() == signers(current).map { it.toCharsString() }.toSet()) { "安装包签名不匹配" }
                 val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
-                check(code == offer.getLong("versionCode") && code > 20L) { "安装包版本不匹配" }
+                check(code == offer.getLong("versionCode") && code > BuildConfig.VERSION_CODE) { "安装包版本不匹配" }
                 busy = false
                 verified = true
                 ui { install() }

@@ -50,7 +50,7 @@ class VideoStore(
             upstream ?: DefaultDataSource.Factory(
                 context,
                 DefaultHttpDataSource.Factory()
-                    .setUserAgent("Caca/0.1.18 (Android; Media3)")
+                    .setUserAgent("Caca/${BuildConfig.VERSION_NAME} (Android; Media3)")
                     .setConnectTimeoutMs(12_000)
                     .setReadTimeoutMs(15_000)
             )
