@@ -101,7 +101,7 @@ class AppUpdater(private val activity: Activity, private val api: Api) {
                 val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 // The receiver is registered once and kept until close(). API 33 and later need an
                 // explicit export flag.
-                if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED) else activity.registerReceiver(receiver, filter)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED) else activity.registerReceiver(receiver, filter)
                 receiverRegistered = true
             }
             apk.parentFile?.mkdirs()
@@ -162,14 +162,14 @@ class AppUpdater(private val activity: Activity, private val api: Api) {
                 // Kotlin's check throws IllegalStateException with this message, which the catch
                 // below turns into a retry or a toast.
                 check(apk.length() == offer.getLong("apkBytes") && sha == offer.getString("sha256")) { "安装包校验失败" }
-                val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
                 val info = activity.packageManager.getPackageArchiveInfo(apk.absolutePath, flags) ?: error("安装包无效")
                 val current = activity.packageManager.getPackageInfo(activity.packageName, flags)
-                fun signers(value: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) value.signingInfo!!.apkContentsSigners else @Suppress("DEPRECATION") value.signatures!!
+                fun signers(value: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) value.signingInfo!!.apkContentsSigners else @Suppress("DEPRECATION") value.signatures!!
                 // Signers are compared as sets of strings, so their order doesn't matter, and the
                 // package name must equal this app's.
                 check(info.packageName == activity.packageName && signers(info).map { it.toCharsString() }.toSet() == signers(current).map { it.toCharsString() }.toSet()) { "安装包签名不匹配" }
-                val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+                val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
                 check(code == offer.getLong("versionCode") && code > BuildConfig.VERSION_CODE) { "安装包版本不匹配" }
                 busy = false
                 verified = true

@@ -7,6 +7,7 @@
 package com.bellebex.shorts
 
 import android.os.StatFs
+import androidx.media3.common.C
 import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheEvictor
 import androidx.media3.datasource.cache.CacheSpan
@@ -28,8 +29,8 @@ class StorageCacheEvictor(
     fun limit(): Long = budget(storage().first, ceiling)
     override fun requiresCacheSpanTouches() = true
     override fun onCacheInitialized() = Unit
-    // An unknown length (-1) reserves 5 MiB.
-    override fun onStartFile(cache: Cache, key: String, position: Long, length: Long) = trim(cache, if (length == -1L) 5L shl 20 else length)
+    // An unknown length reserves 5 MiB.
+    override fun onStartFile(cache: Cache, key: String, position: Long, length: Long) = trim(cache, if (length == C.LENGTH_UNSET.toLong()) 5L shl 20 else length)
     override fun onSpanAdded(cache: Cache, span: CacheSpan) { spans.add(span); size += span.length; trim(cache, 0) }
     override fun onSpanRemoved(cache: Cache, span: CacheSpan) { spans.remove(span); size -= span.length }
     override fun onSpanTouched(cache: Cache, oldSpan: CacheSpan, newSpan: CacheSpan) { spans.remove(oldSpan); spans.add(newSpan) }
