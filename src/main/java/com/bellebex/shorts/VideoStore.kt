@@ -26,7 +26,6 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.ranges.coerceAtLeast
 
 class VideoStore(
     context: Context,
@@ -267,9 +266,9 @@ class VideoStore(
                 }
                 // Runs only if every job finished in time. A timeout throws from error before this
                 // line, and done receives that exception.
-                this.cache.keys.toList().forEach(this.cache::removeResource)
-            } catch (close: Exception) {
-                error = close
+                cache.keys.toList().forEach(cache::removeResource)
+            } catch (failure: Exception) {
+                error = failure
             } finally {
                 // The flag is reset and done runs on the executor thread, whether or not the clear
                 // succeeded.

@@ -43,7 +43,7 @@ class PickedMedia : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ApiTest {
-    private val context = RuntimeEnvironment.getApplication() as Context
+    private val context = RuntimeEnvironment.getApplication()
     private lateinit var api: Api
 
     @Before

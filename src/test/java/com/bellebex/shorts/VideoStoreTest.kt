@@ -1,6 +1,5 @@
 package com.bellebex.shorts
 
-import android.content.Context
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.ByteArrayDataSource
 import androidx.media3.datasource.DataSource
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 /** Video cache, prefetch and eviction. */
 @RunWith(RobolectricTestRunner::class)
 class VideoStoreTest {
-    private val context = RuntimeEnvironment.getApplication() as Context
+    private val context = RuntimeEnvironment.getApplication()
     private val videos = (0..4).associate { "https://cdn.test/$it.mp4" to ByteArray(3000) { b -> (b * it).toByte() } }
     private val slowStarted = CountDownLatch(1)
     private val slowRelease = CountDownLatch(1)
