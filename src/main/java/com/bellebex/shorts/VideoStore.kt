@@ -135,8 +135,8 @@ class VideoStore(
     private fun pumpWindow() {
         if (isClearing() || playbackBuffering) return
         while (activeJobs.size < 2) {
-            // The nearest pending job must finish before later ones start; a failed one no longer
-            // holds them back.
+            // The nearest pending job must finish before later ones start; a failed one doesn't
+            // hold them back.
             val first = windowJobs.values.firstOrNull { !it.cancelled && !it.failed }
             // While the nearest live job is running, nothing after it starts. Later jobs run two
             // at a time only once it has completed.
